@@ -1,0 +1,129 @@
+package com.mellero.anes;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * Runs each GET or other HTTPS request on an AsyncTask and reports to one listener.
+ */
+public class PapoClient {
+
+    private static final String TAG = "PAPO_CLIENT";
+    private IResultListener client;
+
+
+    public void start(String url, String method, IResultListener client) {
+
+        Log.d(TAG,"request "+url);
+        // The listener is a single field, so a second start before the first finishes sends both
+        // results to the newer listener.
+        this.client=client;
+
+        new LoadAsynTask().execute(url, method);
+    }
+
+    private class LoadAsynTask extends AsyncTask<String, Integer, String> {
+
+
+        /**
+         * 将输入流转换成字符串
+         *
+         * @param is 从网络获取的输入流
+         */
+        private String stream2String(InputStream is) {
+            String content = null;
+            try {
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                byte[] buffer = new byte[1024];
+                int len = -1;
+                while ((len = is.read(buffer)) != -1) {
+                    baos.write(buffer, 0, len);
+                }
+                baos.close();
+                is.close();
+                byte[] byteArray = baos.toByteArray();
+                // Decodes with the platform default charset. Returns null if reading fails.
+                content = new String(byteArray);
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return content;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            String content = null;
+
+            try {
+                URL url = new URL(params[0]);
+                // A non-HTTPS URL fails this cast, lands in the catch and is reported through
+                // onError.
+                HttpsURLConnection urlConn = (HttpsURLConnection) url
+                    .openConnection();
+                urlConn.setConnectTimeout(10 * 1000);
+                urlConn.setReadTimeout(10 * 1000);
+                urlConn.setUseCaches(false);
+                urlConn.setRequestMethod(params[1]);
+
+
+                urlConn.connect();
+
+                // Any status other than 200 leaves content null, which reaches onComplete and not
+                // onError.
+                if (urlConn.getResponseCode() == 200) {
+                    InputStream inputStream = urlConn.getInputStream();
+                    content = stream2String(inputStream);
+                }
+                urlConn.disconnect();
+
+                return content;
+            } catch (Exception e) {
+                e.printStackTrace();
+                // This runs on the background thread. The task then returns null, so
+                // onComplete(null) still follows.
+                client.onError(e.getMessage());
+                return null;
+            }
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... values) {
+            super.onProgressUpdate(values);
+
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+
+
+            // Runs on the UI thread. The result is null after any failure or non-200 status.
+            client.onComplete(result);
+
+        }
+    }
+
+    public interface IResultListener {
+
+        void onComplete(String response);
+
+        void onError(String message);
+
+    }
+}
