@@ -21,8 +21,7 @@ public class PapoClient {
     public void start(String url, String method, IResultListener client) {
 
         Log.d(TAG,"request "+url);
-        // The listener is a single field, so a second start before the first finishes sends both
-        // results to the newer listener.
+        // Each task keeps the listener it is started with.
         this.client=client;
 
         new LoadAsynTask().execute(url, method);
@@ -30,6 +29,8 @@ public class PapoClient {
 
     private class LoadAsynTask extends AsyncTask<String, Integer, String> {
 
+        private final IResultListener client = PapoClient.this.client;
+        private Exception error;
 
         /**
          * 将输入流转换成字符串
@@ -91,9 +92,8 @@ public class PapoClient {
                 return content;
             } catch (Exception e) {
                 e.printStackTrace();
-                // This runs on the background thread. The task then returns null, so
-                // onComplete(null) still follows.
-                client.onError(e.getMessage());
+                // Reported on the UI thread by onPostExecute, before onComplete(null).
+                error = e;
                 return null;
             }
         }
@@ -114,6 +114,9 @@ public class PapoClient {
 
 
             // Runs on the UI thread. The result is null after any failure or non-200 status.
+            if (error != null) {
+                client.onError(error.getMessage());
+            }
             client.onComplete(result);
 
         }
