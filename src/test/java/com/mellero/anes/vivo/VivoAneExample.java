@@ -1,7 +1,6 @@
 package com.mellero.anes.vivo;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
@@ -39,7 +38,7 @@ public class VivoAneExample {
 
         System.out.println("back key consumed: " + AndroidActivityWrapper.GetAndroidActivityWrapper()
             .dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         VivoAneTest.settle();
         System.out.println("activity finished: " + activity.isFinishing());
         extension.dispose();
