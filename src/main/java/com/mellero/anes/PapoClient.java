@@ -66,12 +66,13 @@ public class PapoClient {
         @Override
         protected String doInBackground(String... params) {
             String content = null;
+            HttpsURLConnection urlConn = null;
 
             try {
                 URL url = new URL(params[0]);
                 // A non-HTTPS URL fails this cast, lands in the catch and is reported through
                 // onError.
-                HttpsURLConnection urlConn = (HttpsURLConnection) url
+                urlConn = (HttpsURLConnection) url
                     .openConnection();
                 urlConn.setConnectTimeout(10 * 1000);
                 urlConn.setReadTimeout(10 * 1000);
@@ -87,7 +88,6 @@ public class PapoClient {
                     InputStream inputStream = urlConn.getInputStream();
                     content = stream2String(inputStream);
                 }
-                urlConn.disconnect();
 
                 return content;
             } catch (Exception e) {
@@ -95,6 +95,10 @@ public class PapoClient {
                 // Reported on the UI thread by onPostExecute, before onComplete(null).
                 error = e;
                 return null;
+            } finally {
+                if (urlConn != null) {
+                    urlConn.disconnect();
+                }
             }
         }
 
