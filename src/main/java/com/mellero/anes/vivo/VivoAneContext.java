@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -156,23 +157,23 @@ public class VivoAneContext extends FREContext implements VivoInputCallback {
 
             waitingBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleLargeInverse);
 
-            // -2 is WRAP_CONTENT and 0x11 is Gravity.CENTER, which centres the spinner.
-            FrameLayout.LayoutParams l1 = new FrameLayout.LayoutParams(-2, -2);
-            l1.gravity = 0x11;
+            // The spinner sits in the centre.
+            FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            barParams.gravity = Gravity.CENTER;
 
             waitingBarContainer = new FrameLayout(activity);
-            // -1 is MATCH_PARENT, so a half-transparent black layer covers the whole content area.
-            FrameLayout.LayoutParams l = new FrameLayout.LayoutParams(-1, -1);
+            // A half-transparent black layer covers the whole content area.
+            FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             waitingBarContainer.setBackgroundColor(Color.argb(0x7f, 0, 0, 0));
 
-            activity.addContentView(waitingBarContainer, l);
+            activity.addContentView(waitingBarContainer, containerParams);
 
-            waitingBarContainer.addView(waitingBar, l1);
+            waitingBarContainer.addView(waitingBar, barParams);
 
 
         }else if(waitingBarContainer.getParent()==null){
-            FrameLayout.LayoutParams l = new FrameLayout.LayoutParams(-1, -1);
-            activity.addContentView(waitingBarContainer, l);
+            FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            activity.addContentView(waitingBarContainer, containerParams);
 
         }
     }
