@@ -361,7 +361,7 @@ public class VivoAneContext extends FREContext implements VivoInputCallback {
 
             } else {
                 Toast.makeText(activity, jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
-                Log.d("VivoAne", jsonObject.getString("message"));
+                Log.d(TAG, jsonObject.getString("message"));
             }
 
         } catch (Exception e) {
