@@ -122,7 +122,7 @@ public class VivoAneContext extends FREContext implements VivoInputCallback {
     private String getUUID() {
         // "35" followed by 13 digits, each a field length mod 10. For example, a BOARD of 12
         // characters gives the digit 2, making a 15-character string.
-        String m_szDevIDShort = "35" +
+        String devIdShort = "35" +
             (Build.BOARD.length() % 10) +
             (Build.BRAND.length() % 10) +
             (Build.CPU_ABI.length() % 10) +
@@ -141,10 +141,10 @@ public class VivoAneContext extends FREContext implements VivoInputCallback {
             // Build.SERIAL is read by reflection. If that fails, a random value is used, so
             // clientId then differs between runs.
             String serial = android.os.Build.class.getField("SERIAL").get(null).toString();
-            uuid = new UUID(m_szDevIDShort.hashCode(), serial.hashCode()).toString();
+            uuid = new UUID(devIdShort.hashCode(), serial.hashCode()).toString();
         } catch (Exception e) {
-            String szAndroidID = "serial " + Math.random() % 10000;
-            uuid = new UUID(m_szDevIDShort.hashCode(), szAndroidID.hashCode()).toString();
+            String randomSerial = "serial " + Math.random() % 10000;
+            uuid = new UUID(devIdShort.hashCode(), randomSerial.hashCode()).toString();
         }
         return uuid;
 
