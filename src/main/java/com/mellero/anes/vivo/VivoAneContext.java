@@ -71,7 +71,7 @@ public class VivoAneContext extends FREContext implements VivoInputCallback {
 
     @Override
     public boolean onKeyEvent(final KeyEvent event) {
-        Boolean handled = false;
+        boolean handled = false;
 
         // Only the back key-down is consumed. It always opens the SDK exit dialog, and only a
         // confirm finishes the activity.
@@ -140,7 +140,7 @@ public class VivoAneContext extends FREContext implements VivoInputCallback {
         try {
             // Build.SERIAL is read by reflection. If that fails, a random value is used, so
             // clientId then differs between runs.
-            String serial = android.os.Build.class.getField("SERIAL").get(null).toString();
+            String serial = Build.class.getField("SERIAL").get(null).toString();
             uuid = new UUID(devIdShort.hashCode(), serial.hashCode()).toString();
         } catch (Exception e) {
             String randomSerial = "serial " + Math.random() % 10000;
