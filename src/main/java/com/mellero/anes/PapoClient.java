@@ -84,7 +84,7 @@ public class PapoClient {
 
                 // Any status other than 200 leaves content null, which reaches onComplete and not
                 // onError.
-                if (urlConn.getResponseCode() == 200) {
+                if (urlConn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                     InputStream inputStream = urlConn.getInputStream();
                     content = stream2String(inputStream);
                 }
