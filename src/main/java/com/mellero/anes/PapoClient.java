@@ -15,21 +15,21 @@ import javax.net.ssl.HttpsURLConnection;
 public class PapoClient {
 
     private static final String TAG = "PAPO_CLIENT";
-    private IResultListener client;
+    private IResultListener listener;
 
 
-    public void start(String url, String method, IResultListener client) {
+    public void start(String url, String method, IResultListener listener) {
 
         Log.d(TAG,"request "+url);
         // Each task keeps the listener it is started with.
-        this.client=client;
+        this.listener=listener;
 
         new LoadAsynTask().execute(url, method);
     }
 
     private class LoadAsynTask extends AsyncTask<String, Integer, String> {
 
-        private final IResultListener client = PapoClient.this.client;
+        private final IResultListener listener = PapoClient.this.listener;
         private Exception error;
 
         /**
@@ -119,9 +119,9 @@ public class PapoClient {
 
             // Runs on the UI thread. The result is null after any failure or non-200 status.
             if (error != null) {
-                client.onError(error.getMessage());
+                listener.onError(error.getMessage());
             }
-            client.onComplete(result);
+            listener.onComplete(result);
 
         }
     }
